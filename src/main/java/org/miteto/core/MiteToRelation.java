@@ -1,0 +1,7 @@
+package org.miteto.core;
+
+/**
+ * An edge or a property of the graph.
+ */
+public interface MiteToRelation {
+}

@@ -1,0 +1,7 @@
+package org.miteto.diskstorage;
+
+/**
+ * A failure of the storage backend.
+ */
+public class BackendException extends Exception {
+}
