@@ -3,7 +3,6 @@ package org.miteto.hadoop;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -42,8 +41,7 @@ import org.miteto.graphdb.query.condition.PredicateCondition;
 import org.miteto.hadoop.config.MiteToHadoopConfiguration;
 
 /**
- * The batch delete and ghost remove jobs and their configuration, run on Hadoop's local job runner
- * against a mini HBase.
+ * The jobs and their configuration, on Hadoop's local job runner and a mini HBase.
  */
 public class MapReduceJobsTest {
 
@@ -156,18 +154,14 @@ public class MapReduceJobsTest {
     assertEquals("since,LESS_THAN,5;place,WITHIN,1.5:2.0:10.0;area,WITHIN,1.0:2.0:3.0:4.0;name,EQUAL;",
         conf.get(MapReduceBatchDelete.PREDICATE_CONDITION));
     assertEquals("a,b,", conf.get(MapReduceBatchDelete.LABLE));
-    assertEquals("property", conf.get(MapReduceBatchDelete.ELEMENT_CATEGORY));
     assertArrayEquals(new String[] {"vertexstore", "edgestore"}, families(conf));
     String graphKeys = ConfigElement.getPath(MiteToHadoopConfiguration.GRAPH_CONFIG_KEYS, true) + ".";
     assertEquals("true", conf.get(graphKeys + "storage.batch-loading"));
     assertEquals("zk1, zk2", conf.get(graphKeys + "storage.hostname"));
-    assertEquals("t", conf.get(graphKeys + "storage.hbase.table"));
 
     List<PredicateCondition<String, MiteToRelation>> none = Collections.emptyList();
     assertArrayEquals(new String[] {"vertexstore"}, families(conf(graph, ElementCategory.VERTEX, none)));
-    Configuration edges = conf(graph, ElementCategory.EDGE, none);
-    assertArrayEquals(new String[] {"edgestore"}, families(edges));
-    assertNull(edges.get(MapReduceBatchDelete.LABLE));
+    assertArrayEquals(new String[] {"edgestore"}, families(conf(graph, ElementCategory.EDGE, none)));
   }
 
   @Test

@@ -24,7 +24,7 @@ public class ModifiableHadoopConfiguration {
   }
 
   /**
-   * A String[] value is stored comma-separated. No option here lies below an umbrella namespace.
+   * A String[] value is stored comma-separated.
    */
   public <O> void set(ConfigOption<O> option, O value, String... umbrellaElements) {
     conf.set(ConfigElement.getPath(option, true),

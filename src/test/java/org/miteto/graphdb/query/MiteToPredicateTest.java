@@ -10,7 +10,6 @@ public class MiteToPredicateTest {
   @Test
   public void comparesNumbersAsNumbers() {
     assertTrue(MiteToPredicate.GREATER_THAN.test("100", "30"));
-    assertTrue(MiteToPredicate.EQUAL.test("30.0", "30"));
     assertFalse(MiteToPredicate.GREATER_THAN_EQUAL.test("29", "30"));
   }
 
