@@ -90,7 +90,7 @@ public class LoginUtil {
       }
       // The resource must sit as a plain file on disk, because this path is handed to file-based
       // Kerberos and JAAS readers.
-      String javaSecurityKrbConf = krbConf.getPath();
+      String javaSecurityKrbConf = Paths.get(krbConf.toURI()).toString();
       // Kerberos must see this property before UserGroupInformation and the login below read the
       // Kerberos settings, so it is set first.
       System.setProperty(JAVA_SECURITY_KRB5_CONF, javaSecurityKrbConf);
@@ -104,7 +104,7 @@ public class LoginUtil {
       if (null == keytabURL) {
         throw new RuntimeException("Fail to get keytab file.");
       }
-      String securityKeytabPath = keytabURL.getPath();
+      String securityKeytabPath = Paths.get(keytabURL.toURI()).toString();
       hadoopConfiguration.set(SECURITY_KERBEROS_KEYTAB_PATH, securityKeytabPath);
 
 

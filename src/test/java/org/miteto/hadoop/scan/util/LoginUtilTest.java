@@ -20,7 +20,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * login() finds its files on the classpath, so the test writes them into the test classes folder.
+ * login() finds its files on the classpath, so the test writes them into the test classes folder,
+ * whose name pom.xml gives a space.
  */
 public class LoginUtilTest {
 
