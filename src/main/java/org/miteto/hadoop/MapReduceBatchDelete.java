@@ -163,7 +163,7 @@ public class MapReduceBatchDelete {
         predicateCondition.append(";");
       } else {
         predicateCondition.append(",");
-        predicateCondition.append(value.toString());
+        predicateCondition.append(value.toString().replace("%", "%25").replace(";", "%3B"));
         predicateCondition.append(";");
       }
     }

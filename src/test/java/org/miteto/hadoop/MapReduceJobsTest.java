@@ -96,6 +96,10 @@ public class MapReduceJobsTest {
     Future future = new MapReduceBatchDelete(graph("vertices")).batchDelete(path(), ElementCategory.VERTEX, OVER_30, PERSON);
     assertEquals(2, ((ScanMetrics) future.get()).getCustom(BatchDeleteJob.DELETED));
     assertEquals(Arrays.asList("e1", "e2", "ge", "gv", "v1", "v4"), BatchDeleteExample.ids(table));
+    BatchDeleteExample.put(table, "v1", "vertexstore", "name", "a,b;c%");
+    future = new MapReduceBatchDelete(graph("vertices")).batchDelete(path(), ElementCategory.VERTEX,
+        Collections.singletonList(new PredicateCondition<>("name", MiteToPredicate.EQUAL, "a,b;c%")), PERSON);
+    assertEquals(1, ((ScanMetrics) future.get()).getCustom(BatchDeleteJob.DELETED));
   }
 
   @Test

@@ -83,7 +83,8 @@ public class BatchDeleteJob extends ScanJob {
     }
     for (String[] condition : conditions) {
       String stored = Bytes.toString(cells.get(Bytes.toBytes(condition[0])));
-      if (!MiteToPredicate.valueOf(condition[1]).test(stored, condition.length > 2 ? condition[2] : null)) {
+      if (!MiteToPredicate.valueOf(condition[1])
+          .test(stored, condition.length > 2 ? condition[2].replace("%3B", ";").replace("%25", "%") : null)) {
         return false;
       }
     }
