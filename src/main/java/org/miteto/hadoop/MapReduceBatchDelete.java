@@ -43,7 +43,7 @@ import org.slf4j.LoggerFactory;
  */
 public class MapReduceBatchDelete {
 
-  private static final Logger log = LoggerFactory.getLogger(org.miteto.hadoop.MapReduceBatchDelete.class);
+  private static final Logger log = LoggerFactory.getLogger(MapReduceBatchDelete.class);
 
   public static final String PREDICATE_CONDITION = "batchDelete.predicateCondition";
   public static final String ELEMENT_CATEGORY = "batchDelete.elementCategory";
@@ -231,7 +231,7 @@ public class MapReduceBatchDelete {
    * copy. One pair of enclosing brackets is stripped from a value, so a list rendered as "[a, b]"
    * is stored as "a, b".
    */
-  private static void copyInputKeys(final org.apache.hadoop.conf.Configuration hadoopConf,
+  private static void copyInputKeys(final Configuration hadoopConf,
                                     final org.apache.commons.configuration.Configuration source) {
     final Iterator<String> keyIter = source.getKeys();
     while (keyIter.hasNext()) {

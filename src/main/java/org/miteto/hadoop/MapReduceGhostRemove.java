@@ -100,7 +100,7 @@ public class MapReduceGhostRemove {
    * A key that fails to parse aborts the copy, and namespace entries are skipped. One pair of
    * enclosing brackets is stripped from a value, so "[a, b]" is stored as "a, b".
    */
-  private static void copyInputKeys(final org.apache.hadoop.conf.Configuration hadoopConf,
+  private static void copyInputKeys(final Configuration hadoopConf,
                                     final org.apache.commons.configuration.Configuration source) {
     final Iterator<String> keyIter = source.getKeys();
     while (keyIter.hasNext()) {

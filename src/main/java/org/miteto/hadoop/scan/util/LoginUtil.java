@@ -96,7 +96,7 @@ public class LoginUtil {
       System.setProperty(JAVA_SECURITY_KRB5_CONF, javaSecurityKrbConf);
 
       // get hadoopConfiguration
-      org.apache.hadoop.conf.Configuration hadoopConfiguration = new org.apache.hadoop.conf.Configuration();
+      Configuration hadoopConfiguration = new Configuration();
       hadoopConfiguration.set(SECURITY_KERBEROS_USERNAME, USERNAME);
 
       // get securityKeytabPath
