@@ -109,25 +109,25 @@ public class MapReduceBatchDelete {
     Preconditions.checkNotNull(conditions, "%s parameter must not be null", conditions);
 
     hadoopConf = HBaseConfiguration.create();
-    final ModifiableHadoopConfiguration titanmrConf = ModifiableHadoopConfiguration.of(MiteToHadoopConfiguration.MAPRED_NS,
+    final ModifiableHadoopConfiguration mitetomrConf = ModifiableHadoopConfiguration.of(MiteToHadoopConfiguration.MAPRED_NS,
             hadoopConf);
     batchDeleteJobClass = BatchDeleteJob.class;
     mapperClass = HadoopVertexScanMapper.class;
 
     // EDGE scans only edgestore, VERTEX scans only vertexstore, and any other category scans both.
     if (element.equals(ElementCategory.EDGE)) {
-      titanmrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"edgestore"}, new String[0]);
+      mitetomrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"edgestore"}, new String[0]);
     } else if (element.equals(ElementCategory.VERTEX)) {
-      titanmrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"vertexstore"}, new String[0]);
+      mitetomrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"vertexstore"}, new String[0]);
     } else {
-      titanmrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"vertexstore", "edgestore"}, new String[0]);
+      mitetomrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"vertexstore", "edgestore"}, new String[0]);
     }
     inputFormat = HBaseBinaryInputFormat.class;
 
-    titanmrConf.set(MiteToHadoopConfiguration.SCAN_JOB_CLASS, batchDeleteJobClass.getName());
+    mitetomrConf.set(MiteToHadoopConfiguration.SCAN_JOB_CLASS, batchDeleteJobClass.getName());
     // The start time is taken when init runs, not when the cluster starts the job.
     hadoopConf.set(ConfigElement.getPath(MiteToHadoopConfiguration.SCAN_JOB_CONFIG_KEYS, true) + "." + ConfigElement.getPath(GraphDatabaseConfiguration.JOB_START_TIME), String.valueOf(System.currentTimeMillis()));
-    titanmrConf.set(MiteToHadoopConfiguration.SCAN_JOB_CONFIG_ROOT, GraphDatabaseConfiguration.class.getName() + "#JOB_NS");
+    mitetomrConf.set(MiteToHadoopConfiguration.SCAN_JOB_CONFIG_ROOT, GraphDatabaseConfiguration.class.getName() + "#JOB_NS");
 
     // These edits are made before the copy, so the copied keys never contain gremlin.graph and
     // always carry storage.batch-loading=true.

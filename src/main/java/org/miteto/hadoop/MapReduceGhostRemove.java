@@ -61,24 +61,24 @@ public class MapReduceGhostRemove {
    */
   private void init (String mapreduceDependencyPath, ElementCategory element) {
     hadoopConf = HBaseConfiguration.create();
-    final ModifiableHadoopConfiguration titanmrConf = ModifiableHadoopConfiguration.of(MiteToHadoopConfiguration.MAPRED_NS,
+    final ModifiableHadoopConfiguration mitetomrConf = ModifiableHadoopConfiguration.of(MiteToHadoopConfiguration.MAPRED_NS,
             hadoopConf);
     ghostRemoveJobClass = GhostVertexRemover.class;
     mapperClass = HadoopScanMapper.class;
 
     if (element.equals(ElementCategory.EDGE)) {
-      titanmrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"edgestore"}, new String[0]);
+      mitetomrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"edgestore"}, new String[0]);
     } else if (element.equals(ElementCategory.VERTEX)) {
-      titanmrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"vertexstore"}, new String[0]);
+      mitetomrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"vertexstore"}, new String[0]);
     } else {
-      titanmrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"vertexstore", "edgestore"}, new String[0]);
+      mitetomrConf.set(MiteToHadoopConfiguration.COLUMN_FAMILY_NAME, new String[]{"vertexstore", "edgestore"}, new String[0]);
     }
     inputFormat = HBaseBinaryInputFormat.class;
 
-    titanmrConf.set(MiteToHadoopConfiguration.SCAN_JOB_CLASS, ghostRemoveJobClass.getName());
+    mitetomrConf.set(MiteToHadoopConfiguration.SCAN_JOB_CLASS, ghostRemoveJobClass.getName());
     // The start time is taken when init runs, not when the cluster starts the job.
     hadoopConf.set(ConfigElement.getPath(MiteToHadoopConfiguration.SCAN_JOB_CONFIG_KEYS, true) + "." + ConfigElement.getPath(GraphDatabaseConfiguration.JOB_START_TIME), String.valueOf(System.currentTimeMillis()));
-    titanmrConf.set(MiteToHadoopConfiguration.SCAN_JOB_CONFIG_ROOT, GraphDatabaseConfiguration.class.getName() + "#JOB_NS");
+    mitetomrConf.set(MiteToHadoopConfiguration.SCAN_JOB_CONFIG_ROOT, GraphDatabaseConfiguration.class.getName() + "#JOB_NS");
 
     org.apache.commons.configuration.Configuration localbc = graph.getConfiguration().getLocalConfiguration();
     localbc.clearProperty("gremlin.graph");
