@@ -23,7 +23,7 @@ public class LoginUtil {
   private static final String KERBEROS_DOMAIN_NAME = "kerberos.domain.name";
   private static final String JAVA_SECURITY_AUTH_LOGIN_CONFIG = "java.security.auth.login.config";
 
-  private static final String ZK_PRINCIPLE_DEFAULT = "zookeeper/hadoop.hadoop.com";
+  private static final String ZK_PRINCIPAL_DEFAULT = "zookeeper/hadoop.hadoop.com";
   private static final String KRB_DOMAIN_NAME_DEFAULT = "hadoop.hadoop.com";
 
   private static final String KRB5_CONF = "krb5.conf";
@@ -111,7 +111,7 @@ public class LoginUtil {
       UserGroupInformation.setConfiguration(hadoopConfiguration);
 
       // ZooKeeper client Kerberos settings
-      System.setProperty(ZOOKEEPER_SERVER_PRINCIPAL, ZK_PRINCIPLE_DEFAULT);
+      System.setProperty(ZOOKEEPER_SERVER_PRINCIPAL, ZK_PRINCIPAL_DEFAULT);
       System.setProperty(KERBEROS_DOMAIN_NAME, KRB_DOMAIN_NAME_DEFAULT);
 
       // The jaas.conf file goes in the same directory as krb5.conf.
