@@ -35,7 +35,7 @@ public class LoginUtil {
      * Static, so every new instance replaces the entries that all earlier instances return.
      */
     private static AppConfigurationEntry[] entry;
-    private HashSet entryNames = new HashSet();
+    private HashSet<String> entryNames = new HashSet<>();
 
     private JaasConfiguration(String[] entryNames, String principal, String keytab) {
       for (String entryName : entryNames) {
